@@ -1,0 +1,10 @@
+package ak.good.akgocalculator.ui
+
+import ak.good.akgocalculator.CalculationRecord
+
+/**
+ * Gives every record a null key, whatever the record holds.
+ */
+internal object NullItemKey : (CalculationRecord) -> Any? {
+    override fun invoke(p1: CalculationRecord): Any? = null
+}
