@@ -126,10 +126,10 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             )
 
             _uiState.value = current.copy(
-                showingResult = true,
+                isReady = true,
                 currentExpression = expression,
-                resultPreview = displayResult,
-                errorMessage = null,
+                previewResult = displayResult,
+                expressionError = null,
                 records = newRecords,
                 sessions = newSessions,
                 activeSessionId = workingSession.id,
@@ -167,8 +167,8 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         }
         _uiState.value = current.copy(
             currentExpression = nextEdit.expression,
-            resultPreview = previewFor(nextEdit.expression),
-            errorMessage = null,
+            previewResult = previewFor(nextEdit.expression),
+            expressionError = null,
             records = sortRecords(updatedRecords),
             sessions = sortSessions(refreshSessions(current.sessions, updatedRecords)),
             pendingSourceRecordId = record.id,
@@ -317,7 +317,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.value = CalculatorUiState(
             currentExpression = "",
             expressionSelection = ExpressionSelection.collapsed(0),
-            showingResult = true,
+            isReady = true,
             records = sortRecords(snapshot.records),
             sessions = sessions,
             activeSessionId = activeSessionId,
@@ -334,8 +334,8 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { current ->
             current.copy(
                 currentExpression = expression,
-                resultPreview = previewFor(expression),
-                errorMessage = null,
+                previewResult = previewFor(expression),
+                expressionError = null,
                 pendingSourceRecordId = pendingSourceRecordId,
                 expressionSelection = nextSelection,
             )
@@ -343,7 +343,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private fun setExpressionError(message: String) {
-        _uiState.update { it.copy(errorMessage = message) }
+        _uiState.update { it.copy(expressionError = message) }
     }
 
     /**
@@ -442,8 +442,8 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             session.copy(
                 updatedAt = maxOf(session.updatedAt, latestRecord?.updatedAt ?: session.updatedAt),
                 recordCount = sessionRecords.size,
-                latestExpression = latestRecord?.expressionDisplay.orEmpty(),
-                latestResult = latestRecord?.resultDisplay.orEmpty(),
+                latestExpressionPreview = latestRecord?.expressionDisplay.orEmpty(),
+                latestResultPreview = latestRecord?.resultDisplay.orEmpty(),
             )
         }
     }
@@ -615,14 +615,6 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
-    /**
-     * This is for display only. expressionRaw keeps the ASCII operators so it can be evaluated
-     * again.
-     */
-    private fun prettifyExpression(expression: String): String {
-        return expression.replace("*", "×").replace("/", "÷")
-    }
-
     private fun isOperator(char: Char): Boolean {
         return char == '+' || char == '-' || char == '*' || char == '/'
     }
@@ -637,4 +629,12 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
          */
         private const val autoSessionGapMillis = 30L * 60L * 1000L
     }
+}
+
+/**
+ * This is for display only. expressionRaw keeps the ASCII operators so it can be evaluated
+ * again.
+ */
+fun prettifyExpression(expression: String): String {
+    return expression.replace("*", "×").replace("/", "÷")
 }

@@ -3,7 +3,7 @@ package ak.good.akgocalculator
 /**
  * Pairs an edited expression with the selection to apply alongside it.
  */
-private data class ExpressionEdit(
+data class ExpressionEdit(
     val expression: String,
     val selection: ExpressionSelection
 )

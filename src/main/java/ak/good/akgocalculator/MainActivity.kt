@@ -1,5 +1,6 @@
 package ak.good.akgocalculator
 
+import ak.good.akgocalculator.ui.CalculatorApp
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent

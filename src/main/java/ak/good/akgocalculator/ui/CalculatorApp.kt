@@ -7,6 +7,7 @@ import ak.good.akgocalculator.RecordLoadMode
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
@@ -26,10 +27,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 
 @Composable
-fun CalculatorApp(viewModel: CalculatorViewModel) {
+fun CalculatorApp(viewModel: CalculatorViewModel = viewModel()) {
     val uiState by viewModel.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -155,6 +157,7 @@ fun CalculatorApp(viewModel: CalculatorViewModel) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AppTopBar(
     screen: Screen,
@@ -235,11 +238,15 @@ private fun ScreenContent(
                 modifier = modifier,
                 innerPadding = innerPadding,
                 uiState = uiState,
-                onSelectPrecision = viewModel::updateSelection,
-                onTokenClick = viewModel::appendToken,
-                onDeleteClick = viewModel::backspace,
-                onClearClick = viewModel::clearExpression,
-                onEqualsClick = viewModel::evaluateCurrentExpression,
+                onUpdateSelection = viewModel::updateSelection,
+                onAppendToken = viewModel::appendToken,
+                onBackspace = viewModel::backspace,
+                onClear = viewModel::clearExpression,
+                onEvaluate = {
+                    viewModel.evaluateCurrentExpression()
+                    // The label promises a copy: a successful evaluation leaves its result here.
+                    viewModel.uiState.value.run { if (expressionError == null) previewResult?.let(copyText) }
+                },
                 onOpenHistory = { navigate(Screen.History) },
                 onOpenRecord = { navigate(Screen.RecordDetail(it)) }
             )
@@ -250,8 +257,8 @@ private fun ScreenContent(
                 modifier = modifier,
                 innerPadding = innerPadding,
                 uiState = uiState,
-                onSearchQueryChange = viewModel::updateSearchQuery,
-                onDateRangeChange = viewModel::setDateRangeFilter,
+                onSearchChange = viewModel::updateSearchQuery,
+                onDateFilterChange = viewModel::setDateRangeFilter,
                 onTogglePinnedOnly = viewModel::togglePinnedOnly,
                 onToggleNotedOnly = viewModel::toggleNotedOnly,
                 onToggleSelection = viewModel::toggleRecordSelection,
@@ -269,8 +276,8 @@ private fun ScreenContent(
                 recordId = screen.recordId,
                 uiState = uiState,
                 onTogglePin = viewModel::toggleRecordPin,
-                onUpdateNote = viewModel::updateRecordNote,
-                onDelete = {
+                onSaveNote = viewModel::updateRecordNote,
+                onDeleteRecord = {
                     viewModel.deleteRecord(it)
                     goBack()
                 },
@@ -284,11 +291,11 @@ private fun ScreenContent(
                     viewModel.markRecordUsed(record.id)
                     showMessage("表达式已复制")
                 },
-                onReuseResult = { record ->
+                onInsertResult = { record ->
                     viewModel.loadRecord(record.id, RecordLoadMode.RESULT)
                     navigateHome()
                 },
-                onReuseExpression = { record ->
+                onEditExpression = { record ->
                     viewModel.loadRecord(record.id, RecordLoadMode.EXPRESSION)
                     navigateHome()
                 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Every tap shows the cursor and collapses the selection to a single point, with start equal to
  * end.
  */
-private suspend fun PointerInputScope.CursorTapDetector(actualExpression: String, onUpdateSelection: (Int, Int) -> Unit, showCursor: MutableState<Boolean>, expressionLayout: MutableState<TextLayoutResult?>) {
+internal suspend fun PointerInputScope.CursorTapDetector(actualExpression: String, onUpdateSelection: (Int, Int) -> Unit, showCursor: MutableState<Boolean>, expressionLayout: MutableState<TextLayoutResult?>) {
     detectTapGestures(
         onTap = { tapPosition ->
             showCursor.value = true

@@ -16,14 +16,14 @@ internal class ExpressionHistoryItemContent(private val items: List<CalculationR
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val selected = item.id in uiState.selectedRecordIds
-        // onLongClick is keyed on uiState so it is rebuilt when selection mode changes. onClick
+        // onClick is keyed on uiState so it is rebuilt when selection mode changes. onLongClick
         // never reads uiState, so its keys leave it out.
         RecordCard(
             record = item,
             selectionMode = uiState.selectionMode,
             selected = selected,
-            onClick = remember(onToggleSelection, item) { { onToggleSelection(item) } },
-            onLongClick = remember(uiState, onToggleSelection, item, onOpenRecord) {
+            onLongClick = remember(onToggleSelection, item) { { onToggleSelection(item) } },
+            onClick = remember(uiState, onToggleSelection, item, onOpenRecord) {
                 {
                     // In selection mode a tap toggles the record instead of opening it
                     if (uiState.selectionMode) onToggleSelection(item) else onOpenRecord(item)

@@ -16,14 +16,14 @@ internal class ExpressionHistoryItemContentAlt(private val items: List<Calculati
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         val isSelected = entry.id in uiState.selectedRecordIds
-        // onLongClick is keyed on uiState so it is rebuilt when selection mode changes. onClick
+        // onClick is keyed on uiState so it is rebuilt when selection mode changes. onLongClick
         // never reads uiState, so its keys leave it out.
         RecordCard(
             record = entry,
             selectionMode = uiState.selectionMode,
             selected = isSelected,
-            onClick = remember(onToggleSelection, entry) { { onToggleSelection(entry) } },
-            onLongClick = remember(uiState, onToggleSelection, entry, onOpenRecord) {
+            onLongClick = remember(onToggleSelection, entry) { { onToggleSelection(entry) } },
+            onClick = remember(uiState, onToggleSelection, entry, onOpenRecord) {
                 {
                     // In selection mode a tap toggles the record instead of opening it
                     if (uiState.selectionMode) onToggleSelection(entry) else onOpenRecord(entry)

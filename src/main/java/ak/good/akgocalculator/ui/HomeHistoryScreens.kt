@@ -12,6 +12,7 @@ package ak.good.akgocalculator.ui
 
 import ak.good.akgocalculator.CalculatorUiState
 import ak.good.akgocalculator.DateRangeFilter
+import ak.good.akgocalculator.prettifyExpression
 import android.view.MotionEvent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -79,7 +80,7 @@ import androidx.compose.ui.unit.sp
  * still overflows.
  */
 @Composable
-private fun rememberAutoSizedSingleLineTextStyle(
+internal fun rememberAutoSizedSingleLineTextStyle(
     text: String,
     baseStyle: TextStyle,
     minFontSize: TextUnit,
@@ -247,8 +248,8 @@ fun HomeScreen(
                         value = TextFieldValue(
                             text = displayText,
                             selection = TextRange(
-                                uiState.expressionSelectionStart,
-                                uiState.expressionSelectionEnd,
+                                uiState.expressionSelection.start,
+                                uiState.expressionSelection.end,
                             ),
                         ),
                         onValueChange = { value: TextFieldValue ->
@@ -296,7 +297,7 @@ fun HomeScreen(
                                 fieldLayout?.takeIf { cursorVisible }?.let { measuredLayout ->
                                     val caretOffset = uiState.currentExpression.selectionIndex(
                                         displayExpression = displayExpression,
-                                        selectionStart = uiState.expressionSelectionStart,
+                                        selectionStart = uiState.expressionSelection.start,
                                     ).coerceAtMost(displayExpression.length).coerceAtLeast(0)
                                     // The raw selection start is mapped to a display index and
                                     // clamped to the display length before getCursorRect is
@@ -396,13 +397,8 @@ fun HistoryScreen(
     // Pinned records are taken from the already filtered list, so search and date filters apply to
     // them too.
     val pinnedRecords = records.filter { it.isPinned }
-    // When pinnedOnly is set, remainingRecords is the same pinned list. Otherwise it is the
-    // non-pinned rest.
-    val remainingRecords = if (uiState.pinnedOnly) {
-        pinnedRecords
-    } else {
-        records.filterNot { it.isPinned }
-    }
+    // The non-pinned rest, so no record is emitted twice (with pinnedOnly set it is empty).
+    val remainingRecords = records.filterNot { it.isPinned }
     // groupBy keeps buckets in first-appearance order and keeps the records' order within each
     // bucket, so the sections follow the order of the filtered list.
     val groupedRecords = remainingRecords.groupBy { bucketFor(it.createdAt) }

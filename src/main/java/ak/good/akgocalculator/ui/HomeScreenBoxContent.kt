@@ -39,18 +39,18 @@ internal class HomeScreenBoxContent(
     private val uiState: CalculatorUiState,
     private val cursorColor: Color,
     private val showCursorDelegate: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Height is one text line plus 4dp of slack. Any content past that single line is clipped
         // instead of growing the box.
         val expressionBlockHeight = with(density) { displayLineHeight.toDp() } + 4.dp
         // Shrinks the font so the expression fits on one line in the available width
         val autoSizedDisplayStyle = rememberAutoSizedSingleLineTextStyle(
             text = displayExpression,
-            textStyle = displayTextStyle,
+            baseStyle = displayTextStyle,
             minFontSize = 12.sp,
-            availableWidthPx = with(density) { boxScope.maxWidth.roundToPx() }
+            maxWidthPx = with(density) { boxScope.maxWidth.roundToPx() }
         )
         Box(
             modifier = Modifier
@@ -67,16 +67,16 @@ internal class HomeScreenBoxContent(
                     .pointerInput(
                         key1 = displayExpression,
                         block = {
-                            ExpressionPointerInput(
+                            CursorTapDetector(
                                 actualExpression = actualExpression,
                                 onUpdateSelection = onUpdateSelection,
-                                showCursorDelegate = showCursorDelegate,
-                                expressionLayoutDelegate = expressionLayoutDelegate
+                                showCursor = showCursorDelegate,
+                                expressionLayout = expressionLayoutDelegate
                             )
                         }
                     )
                     .drawWithContent(
-                        block = {
+                        onDraw = {
                             drawExpressionCursor(
                                 actualExpression = actualExpression,
                                 displayExpression = displayExpression,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 
 class RecordItemContent(
     private val items: List<CalculationRecord>, private val onOpenRecord: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope, index: Int
     ) {
         val record = items[index]
@@ -19,7 +19,7 @@ class RecordItemContent(
             selectionMode = false,
             selected = false,
             compactMode = true,
-            onLongPress = remember { EmptyRecordAction },
+            onLongClick = remember { EmptyRecordAction },
             onClick = remember(onOpenRecord, record) {
                 // Rebuilt only when the callback or the record changes, so the same click action
                 // is kept across recompositions.
