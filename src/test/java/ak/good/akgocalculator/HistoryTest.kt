@@ -1,6 +1,7 @@
 package ak.good.akgocalculator
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -101,6 +102,7 @@ class HistoryTest {
     fun selectedRecordsAreDeletedAfterConfirmingAndComeBackOnUndo() {
         openHistory()
         rule.tap("选择")
+        rule.onNodeWithText("删除").assertIsNotEnabled()
         rule.tap("= 2")
         rule.tap("= 56")
         rule.tap("删除")
