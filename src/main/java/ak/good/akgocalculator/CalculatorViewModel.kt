@@ -522,6 +522,8 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         return when {
             // After '(', only '-' may follow, as a sign.
             lastChar == '(' && operator != "-" -> current
+            // A sign at the start or after '(' stays, as no other operator may stand there.
+            isOperator(lastChar) && current.dropLast(1).let { it.isEmpty() || it.last() == '(' } -> current
             // A trailing operator is swapped rather than stacked: "3+" then "*" gives "3*".
             isOperator(lastChar) -> current.dropLast(1) + operator
             else -> current + operator

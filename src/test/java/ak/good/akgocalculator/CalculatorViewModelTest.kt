@@ -20,6 +20,8 @@ class CalculatorViewModelTest {
         assertEquals("3*", typed("3", "+", "*"))
         assertEquals("-", typed("*", "-"))
         assertEquals("(-", typed("(", "+", "-"))
+        assertEquals("-", typed("-", "*"))
+        assertEquals("(-", typed("(", "-", "+"))
         assertEquals("3+0.", typed("3", "+", "."))
         assertEquals("1.5", typed("1", ".", "5", "."))
         assertEquals("5", typed("0", "5"))

@@ -124,10 +124,9 @@ internal class HomeScreenBoxContent(
         val cursorIndex =
             if (actualExpression.isBlank()) displayExpression.length else uiState.expressionSelection.start.coerceIn(
                 minimumValue = 0,
-                maximumValue = actualExpression.length
+                maximumValue = layout.layoutInput.text.length
             )
-        // The index is held within 0..actualExpression.length before the layout is asked for a
-        // caret box.
+        // The index is held within the laid-out text before the layout is asked for a caret box.
         val cursorRect = layout.getCursorRect(offset = cursorIndex)
         // The line runs down the horizontal middle of the caret box, from its top to its bottom,
         // with a 2dp stroke.
