@@ -34,11 +34,11 @@ internal class HomeScreenBoxContent(
     private val displayTextStyle: TextStyle,
     private val displayLineHeight: TextUnit,
     private val actualExpression: String,
-    private val expressionLayoutDelegate: MutableState<TextLayoutResult?>,
+    private val expressionLayout: MutableState<TextLayoutResult?>,
     private val onUpdateSelection: (Int, Int) -> Unit,
     private val uiState: CalculatorUiState,
     private val cursorColor: Color,
-    private val showCursorDelegate: MutableState<Boolean>,
+    private val showCursor: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
@@ -54,8 +54,8 @@ internal class HomeScreenBoxContent(
         )
         Box(
             modifier = Modifier
-                .then(other = Modifier.fillMaxWidth())
-                .then(other = Modifier.height(height = expressionBlockHeight)),
+                .fillMaxWidth()
+                .height(expressionBlockHeight),
             contentAlignment = Alignment.CenterEnd
         ) {
             // The pointer handler restarts whenever displayExpression changes. onTextLayout stores
@@ -63,15 +63,15 @@ internal class HomeScreenBoxContent(
             Text(
                 text = displayExpression,
                 modifier = Modifier
-                    .then(other = Modifier.fillMaxWidth())
+                    .fillMaxWidth()
                     .pointerInput(
                         key1 = displayExpression,
                         block = {
                             CursorTapDetector(
                                 actualExpression = actualExpression,
                                 onUpdateSelection = onUpdateSelection,
-                                showCursor = showCursorDelegate,
-                                expressionLayout = expressionLayoutDelegate
+                                showCursor = showCursor,
+                                expressionLayout = expressionLayout
                             )
                         }
                     )
@@ -82,8 +82,8 @@ internal class HomeScreenBoxContent(
                                 displayExpression = displayExpression,
                                 uiState = uiState,
                                 cursorColor = cursorColor,
-                                showCursor = showCursorDelegate,
-                                expressionLayout = expressionLayoutDelegate,
+                                showCursor = showCursor,
+                                expressionLayout = expressionLayout,
                                 drawScope = this
                             )
                         }
@@ -98,8 +98,8 @@ internal class HomeScreenBoxContent(
                 softWrap = false,
                 overflow = TextOverflow.Clip,
                 style = autoSizedDisplayStyle,
-                onTextLayout = { textLayoutResult: TextLayoutResult ->
-                    expressionLayoutDelegate.value = textLayoutResult
+                onTextLayout = { textLayoutResult ->
+                    expressionLayout.value = textLayoutResult
                 }
             )
         }
@@ -130,13 +130,11 @@ internal class HomeScreenBoxContent(
         val cursorRect = layout.getCursorRect(offset = cursorIndex)
         // The line runs down the horizontal middle of the caret box, from its top to its bottom,
         // with a 2dp stroke.
-        val x = ((cursorRect.left + cursorRect.right) / 2f)
-        val y0 = cursorRect.top
-        val y1 = cursorRect.bottom
+        val x = (cursorRect.left + cursorRect.right) / 2f
         drawScope.drawLine(
             color = cursorColor,
-            start = Offset(x, y0),
-            end = Offset(x, y1),
+            start = Offset(x, cursorRect.top),
+            end = Offset(x, cursorRect.bottom),
             strokeWidth = with(drawScope) { 2.dp.toPx() }
         )
     }
