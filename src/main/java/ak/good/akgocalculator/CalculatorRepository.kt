@@ -6,7 +6,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-import kotlin.text.Charsets
 
 /**
  * Keeps the whole calculator state as one JSON object in app-private storage. Every save replaces

@@ -271,10 +271,9 @@ fun HomeScreen(
                                     // raw-expression index and reported as a collapsed selection,
                                     // with start equal to end.
                                     fieldLayout?.let { measuredLayout ->
-                                        val relativeOffset = measuredLayout.getOffsetForPosition(
+                                        val caretIndex = measuredLayout.getOffsetForPosition(
                                             position = Offset(event.x, event.y),
-                                        ).coerceAtMost(displayExpression.length)
-                                        val caretIndex = relativeOffset.coerceAtLeast(0)
+                                        ).coerceAtMost(displayExpression.length).coerceAtLeast(0)
                                         onUpdateSelection(
                                             uiState.currentExpression.selectionIndex(displayExpression, caretIndex),
                                             uiState.currentExpression.selectionIndex(displayExpression, caretIndex),

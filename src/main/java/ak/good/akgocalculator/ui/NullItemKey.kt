@@ -6,5 +6,5 @@ import ak.good.akgocalculator.CalculationRecord
  * Gives every record a null key, whatever the record holds.
  */
 internal object NullItemKey : (CalculationRecord) -> Any? {
-    override fun invoke(p1: CalculationRecord): Any? = null
+    override fun invoke(record: CalculationRecord): Any? = null
 }
